@@ -550,8 +550,9 @@ public class MainActivity extends Activity {
                     : String.format(Locale.KOREA, "%,d원", g.price), g.price != null, v -> {
                 ScreenTime.trackTap("price");
                 ask("산 가격", g.price == null ? "" : String.valueOf(g.price), true, s -> {
-                    // Non-digits are stripped, so "12,000" is stored as 12000.
-                    g.price = s.isEmpty() ? null : Integer.valueOf(s.replaceAll("\\D", "")); store.save(); refresh[0].run(); });
+                    // Non-digits are stripped, so "12,000" is stored as 12000, and nothing left clears it.
+                    String n = s.replaceAll("\\D", "");
+                    g.price = n.isEmpty() ? null : Integer.valueOf(n); store.save(); refresh[0].run(); });
             }));
             meta.addView(new View(this), new LinearLayout.LayoutParams(Ui.dp(8), 1));
             Calendar cal = Calendar.getInstance();
@@ -804,8 +805,9 @@ public class MainActivity extends Activity {
     View today() {
         LinearLayout col = Ui.col(this);
         col.addView(title("오늘 뭐 입지"));
-        // The suggestion stays across re-renders and tab switches. Only "다른 거" draws a new one.
-        if (outfit == null) outfit = suggest();
+        // The suggestion stays across re-renders and tab switches. Only "다른 거" draws a new one,
+        // except that an empty one is drawn again once the closet has clothes.
+        if (outfit == null || outfit.length == 0) outfit = suggest();
 
         LinearLayout board = Ui.col(this);
         board.setBackground(Ui.round(Ui.CREAM1, 22));
