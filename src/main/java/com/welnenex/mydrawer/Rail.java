@@ -1,5 +1,6 @@
 package com.welnenex.mydrawer;
 
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -30,6 +31,7 @@ final class Rail extends View {
     final ScaleGestureDetector pinch;
     Store.Garment pinched;
     float tilt;                        // 흔들리는 각도(도)
+    ValueAnimator ease;
 
     Rail(Context c, Store store, List<Store.Garment> items, Consumer<Store.Garment> open, Consumer<Store.Garment> hold) {
         super(c);
@@ -94,10 +96,16 @@ final class Rail extends View {
         setMeasuredDimension(Math.max(w, MeasureSpec.getSize(widthSpec)), Ui.dp(TOP + GAP) + h);
     }
 
-    /** Scrolling by dx tilts the garments against the motion; onDraw eases them back to rest. */
+    /** Scrolling by dx tilts the garments against the motion, and they ease back to rest. */
     void swing(int dx) {
-        tilt = Math.max(-25f, Math.min(25f, tilt - dx * 0.2f));
-        invalidate();
+        if (ease != null) ease.cancel();
+        ease = ValueAnimator.ofFloat(Math.max(-25f, Math.min(25f, tilt - dx * 0.2f)), 0);
+        ease.setDuration(700);
+        ease.addUpdateListener(a -> {
+            tilt = (float) a.getAnimatedValue();
+            invalidate();
+        });
+        ease.start();
     }
 
     @Override public boolean onTouchEvent(MotionEvent e) {
@@ -132,11 +140,6 @@ final class Rail extends View {
             }
             c.restore();
             left += s + Ui.dp(GAP);
-        }
-        // 흔들림은 그릴 때마다 줄어 제자리로 돌아온다.
-        if (tilt != 0) {
-            tilt = Math.abs(tilt) < 0.2f ? 0 : tilt * 0.88f;
-            postInvalidateOnAnimation();
         }
     }
 }

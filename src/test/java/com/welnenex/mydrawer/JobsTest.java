@@ -368,6 +368,8 @@ public class JobsTest {
         rail = all(app.body, Rail.class).get(0);
         ((HorizontalScrollView) rail.getParent()).scrollTo(120, 0);
         assertTrue(rail.tilt != 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(0, rail.tilt, 0);
 
         tap(rail, 20, 1000);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
