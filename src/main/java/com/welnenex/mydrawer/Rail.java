@@ -139,7 +139,7 @@ final class Rail extends View {
                 c.drawBitmap(b, null, new RectF(cx - w / 2, Ui.dp(TOP), cx + w / 2, Ui.dp(TOP) + h), paint);
             }
             c.restore();
-            left += s + Ui.dp(GAP);
+            left += slot(items.get(i));
         }
     }
 }
