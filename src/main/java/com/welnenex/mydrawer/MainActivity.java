@@ -82,6 +82,8 @@ public class MainActivity extends Activity {
         // Set before any view below is built with Ui helpers.
         Ui.density = getResources().getDisplayMetrics().density;
         store = new Store(this);
+        // A recreated activity gets back what the camera's or picker's result still needs.
+        if (state != null) { shot = state.getParcelable("shot", Uri.class); dayKey = state.getString("dayKey"); }
         ScreenTime.init(this);
         LinearLayout root = Ui.col(this);
         root.setBackgroundColor(Ui.BG);
@@ -102,6 +104,12 @@ public class MainActivity extends Activity {
         getWindow().setStatusBarColor(Ui.BG);
         render();
         handleShare(getIntent());   // 콜드 스타트로 공유된 사진이면 곧장 추가 화면으로
+    }
+
+    @Override protected void onSaveInstanceState(Bundle out) {
+        super.onSaveInstanceState(out);
+        out.putParcelable("shot", shot);
+        out.putString("dayKey", dayKey);
     }
 
     /** 다른 앱에서 공유하기 → SEND 인텐트. 들어온 사진을 곧장 추가 화면으로 흘린다. */
@@ -790,7 +798,12 @@ public class MainActivity extends Activity {
             Tools.removeBackground(orig, cut -> {
                 try (FileOutputStream out = new FileOutputStream(store.dayPhotoFile(key))) {
                     (cut != null ? cut : orig).compress(Bitmap.CompressFormat.PNG, 100, out);
-                } catch (Exception e) { runOnUiThread(d::dismiss); return; }
+                } catch (Exception e) {
+                    // A partly written file is not kept.
+                    store.dayPhotoFile(key).delete();
+                    runOnUiThread(() -> { d.dismiss(); toast("저장 못 했어요"); });
+                    return;
+                }
                 runOnUiThread(() -> { d.dismiss();
                     ScreenTime.trackEvent("cody_photo");
                     store.dayPhotos.add(key);

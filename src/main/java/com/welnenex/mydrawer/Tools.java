@@ -11,6 +11,7 @@ import android.net.Uri;
 
 import com.google.mlkit.vision.common.InputImage;
 import com.google.mlkit.vision.label.ImageLabel;
+import com.google.mlkit.vision.label.ImageLabeler;
 import com.google.mlkit.vision.label.ImageLabeling;
 import com.google.mlkit.vision.label.defaults.ImageLabelerOptions;
 import com.google.mlkit.vision.segmentation.subject.SubjectSegmentation;
@@ -193,7 +194,8 @@ final class Tools {
                     // instead. Either way done may receive null.
                     done.accept(cut == null ? keyOut(src) : cut);  // 빈 컷아웃이면 키아웃으로
                 })
-                .addOnFailureListener(BG, e -> done.accept(keyOut(src)));
+                .addOnFailureListener(BG, e -> done.accept(keyOut(src)))
+                .addOnCompleteListener(BG, t -> seg.close());
     }
 
     // 비트맵의 알파 영역만 남기고 투명 여백을 잘라냄
@@ -263,8 +265,8 @@ final class Tools {
         Canvas cv = new Canvas(flat);
         cv.drawColor(Color.WHITE);
         cv.drawBitmap(b, 0, 0, null);
-        ImageLabeling.getClient(ImageLabelerOptions.DEFAULT_OPTIONS)
-                .process(InputImage.fromBitmap(flat, 0))
+        ImageLabeler labeler = ImageLabeling.getClient(ImageLabelerOptions.DEFAULT_OPTIONS);
+        labeler.process(InputImage.fromBitmap(flat, 0))
                 .addOnSuccessListener(BG, (List<ImageLabel> labels) -> {
                     for (ImageLabel l : labels) {
                         String w = l.getText().toLowerCase(Locale.ROOT);
@@ -280,7 +282,8 @@ final class Tools {
                     }
                     done.accept(shape(b));
                 })
-                .addOnFailureListener(BG, e -> done.accept(shape(b)));
+                .addOnFailureListener(BG, e -> done.accept(shape(b)))
+                .addOnCompleteListener(BG, t -> labeler.close());
     }
 
     // 실루엣 규칙

@@ -283,6 +283,21 @@ public class JobsTest {
         shadowOf(app).receiveResult(asked, Activity.RESULT_CANCELED, null);
         assertTrue(shadowOf(app.getContentResolver()).getDeletedUris().contains(second));
 
+        // The activity is recreated (rotation, low memory) while the camera app is open.
+        click("camera");
+        asked = shadowOf(app).getNextStartedActivityForResult().intent;
+        Uri third = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
+        try (OutputStream o = app.getContentResolver().openOutputStream(third)) {
+            draw(200, 400, LIGHT, NAVY, TROUSERS).compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
+        app = controller.recreate().get();
+        shadowOf(app).receiveResult(asked, Activity.RESULT_OK, null);
+        settle();
+        assertEquals("바지", app.store.clothes.get(1).kind);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertTrue(shadowOf(app.getContentResolver()).getDeletedUris().contains(third));
+
+        app.onBackPressed();
         shadowOf(app()).checkActivities(true);
         click("camera");
         assertEquals("카메라를 열 수 없어요", ShadowToast.getTextOfLatestToast());
@@ -509,6 +524,15 @@ public class JobsTest {
         assertFalse(app.store.dayPhotos.contains(key));
         assertFalse(app.store.dayPhotoFile(key).exists());
         assertNotNull(shown("코디 사진 넣기"));
+
+        // The activity is recreated while the album is open: the photo still goes to that day.
+        click("코디 사진 넣기");
+        Intent asked = shadowOf(app).getNextStartedActivityForResult().intent;
+        app = controller.recreate().get();
+        shadowOf(app).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(shirtPhoto()));
+        settle();
+        assertTrue(app.store.dayPhotos.contains(key));
+        assertNotNull(shown("코디 사진 지우기"));
     }
 
     // ── 10 ──

@@ -8,4 +8,8 @@ import java.util.List;
 
 public interface ImageLabeler {
     Task<List<ImageLabel>> process(InputImage image);
+
+    /** Releases the client. No model is loaded here, so there is nothing to free. */
+    default void close() {
+    }
 }

@@ -6,4 +6,8 @@ import com.google.mlkit.vision.common.InputImage;
 
 public interface SubjectSegmenter {
     Task<SubjectSegmentationResult> process(InputImage image);
+
+    /** Releases the client. No model is loaded here, so there is nothing to free. */
+    default void close() {
+    }
 }
