@@ -146,7 +146,7 @@ final class Ui {
      * {A, B, C}.
      */
     static ViewGroup chips(Context context, String[] values, Set<String> selected, boolean multi,
-                           Consumer<Set<String>> change, Function2 dotProvider) {
+                           Consumer<Set<String>> change, DotProvider dotProvider) {
         ViewGroup wrap = flow(context);
         for (String value : values) {
             // The pill's look is fixed from the selection at build time.
@@ -190,7 +190,7 @@ final class Ui {
     /**
      * Supplies the leading drawable for each chip value; Ui.dot has this shape.
      */
-    interface Function2 {
+    interface DotProvider {
         Drawable dot(String value);
     }
 
@@ -411,7 +411,7 @@ final class Ui {
      */
     static Icon icon(Context context, String name, int size, View.OnClickListener click) {
         Icon icon = new Icon(context, name);
-        icon.setLayoutParams(lp(dp((float) size), dp((float) size)));
+        icon.setLayoutParams(lp(dp(size), dp(size)));
         if (click != null) {
             icon.setOnClickListener(click);
             icon.setBackground(round(PAPER, size / 2f));
