@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 
 // 정적 유틸
 final class Tools {
@@ -79,13 +80,13 @@ final class Tools {
         // When the channels differ by less than 0.08, only the four grey names may win, so a faint
         // tint never turns into a chromatic colour.
         boolean neutral = Math.max(r, Math.max(g, b)) - Math.min(r, Math.min(g, b)) < 0.08;
-        Set<String> bar = Set.of("검정", "차콜", "회색", "흰색");
+        Set<String> greys = Set.of("검정", "차콜", "회색", "흰색");
         String best = "회색";
         // The largest possible squared distance in the unit cube is 3, so the first candidate
         // checked always replaces this start value.
         double bd = 9;
         for (int i = 0; i < NAMES.length; i++) {
-            if (neutral && !bar.contains(NAMES[i])) continue;
+            if (neutral && !greys.contains(NAMES[i])) continue;
             double d = Math.pow(RGB[i][0] - r, 2) + Math.pow(RGB[i][1] - g, 2) + Math.pow(RGB[i][2] - b, 2);
             if (d < bd) {
                 bd = d;
@@ -183,7 +184,7 @@ final class Tools {
     }
 
     // 사람/옷만 오려낸 투명 배경 비트맵
-    static void removeBackground(Bitmap src, java.util.function.Consumer<Bitmap> done) {
+    static void removeBackground(Bitmap src, Consumer<Bitmap> done) {
         SubjectSegmenter seg = SubjectSegmentation.getClient(
                 new SubjectSegmenterOptions.Builder().enableForegroundBitmap().build());
         seg.process(InputImage.fromBitmap(src, 0))
@@ -225,24 +226,24 @@ final class Tools {
         Bitmap b = src.copy(Bitmap.Config.ARGB_8888, true);
         b.setHasAlpha(true);
         int w = b.getWidth(), h = b.getHeight();
-        int n = w * h;      // w*h
+        int n = w * h;
         int[] px = new int[n];  // 이미지 전체 픽셀
         b.getPixels(px, 0, w, 0, 0, w, h);  // 픽셀들을 px [] 안으로 가져오기
 
         // 4개 코너의 평균 색을 배경색으로 추정
         int[] co = {px[0], px[w - 1], px[(h - 1) * w], px[n - 1]};  // 사각형의 4개 코너 픽셀
-        int br = 0, bg2 = 0, bb = 0;
+        int br = 0, bg = 0, bb = 0;
         for (int c : co) {
             br += Color.red(c);
-            bg2 += Color.green(c);
+            bg += Color.green(c);
             bb += Color.blue(c);
         }
         br /= 4;
-        bg2 /= 4;
+        bg /= 4;
         bb /= 4;
         for (int i = 0; i < n; i++) {
             int c = px[i];
-            int d = Math.abs(Color.red(c) - br) + Math.abs(Color.green(c) - bg2) + Math.abs(Color.blue(c) - bb);     // 배경색과 비슷할수록 d가 작음
+            int d = Math.abs(Color.red(c) - br) + Math.abs(Color.green(c) - bg) + Math.abs(Color.blue(c) - bb);     // 배경색과 비슷할수록 d가 작음
             // For example, corners averaging (240,240,240) and a pixel at (250,230,245) give d =
             // 25, so the pixel is cleared.
             if (d < 60) px[i] = 0;      // 배경색(d < 60)이면 투명으로
@@ -252,7 +253,7 @@ final class Tools {
     }
 
     // 종류 추정
-    static void kind(Bitmap b, java.util.function.Consumer<String> done) {
+    static void kind(Bitmap b, Consumer<String> done) {
         String guess = shape(b);
         // Only a "상의" guess is checked with the labeler. Every other silhouette result is trusted
         // as is.
