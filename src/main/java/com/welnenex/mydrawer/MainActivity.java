@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -135,7 +136,7 @@ public class MainActivity extends Activity {
         body.removeAllViews();
         tabs.removeAllViews();
         String[][] tabDefs = {{"shirt", "옷장"}, {"calendar", "달력"}, {"spark", "오늘 뭐 입지"}, {"bars", "통계"}};
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < tabDefs.length; i++) {
             LinearLayout cell = Ui.col(this);
             cell.setGravity(Gravity.CENTER);
             Ui.Icon ic = Ui.icon(this, tabDefs[i][0], 28, null);
@@ -251,13 +252,13 @@ public class MainActivity extends Activity {
             Ui.margin(add, 0, 14, 0, 0);
         } else {
             // 나머지 보기는 빈 묶음을 건너뛰고 한 나무 틀 안에 줄로 펼친다.
-            LinearLayout park = Ui.col(this);
+            LinearLayout rails = Ui.col(this);
             for (var e : groups.entrySet()) {
                 if (e.getValue().isEmpty()) continue;
-                park.addView(group(e.getKey(), e.getValue().size()));
-                park.addView(rail(e.getValue()));
+                rails.addView(group(e.getKey(), e.getValue().size()));
+                rails.addView(rail(e.getValue()));
             }
-            col.addView(wood(park));
+            col.addView(wood(rails));
         }
         return page(col);
     }
@@ -339,7 +340,7 @@ public class MainActivity extends Activity {
 
     /** 카메라로 찍을 자리를 미디어 저장소에 만들고 촬영을 연다. */
     void shoot(int code) {
-        android.content.ContentValues cv = new android.content.ContentValues();
+        ContentValues cv = new ContentValues();
         cv.put(MediaStore.Images.Media.DISPLAY_NAME, "mydrawer-" + System.currentTimeMillis() + ".jpg");
         cv.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
         cv.put(MediaStore.Images.Media.IS_PENDING, 0);
@@ -426,10 +427,10 @@ public class MainActivity extends Activity {
         body.removeAllViews();
         LinearLayout col = Ui.col(this);
         LinearLayout head = Ui.row(this);
-        Ui.Icon back = Ui.icon(this, "left", 24, null);
-        back.tint(Ui.DARK);
+        Ui.Icon arrow = Ui.icon(this, "left", 24, null);
+        arrow.tint(Ui.DARK);
         LinearLayout hh = Ui.row(this);
-        hh.addView(back);
+        hh.addView(arrow);
         hh.addView(Ui.text(this, " " + g.kind, 22, Ui.DARK, true));
         hh.setMinimumHeight(Ui.dp(48));   // 누르기 쉽게 최소 높이를 둔다
         hh.setOnClickListener(v -> { ScreenTime.trackTap("back"); render(); });
@@ -460,7 +461,6 @@ public class MainActivity extends Activity {
         col.addView(preview);
 
         // 색 칩 줄을 다시 그리기 위한 핸들들 — 스포이드 클로저가 이보다 먼저 써야 해서 배열로 든다.
-        ViewGroup[] swatchRow = new ViewGroup[1];
         Runnable[] refresh = new Runnable[1];
         boolean[] picking = {false};           // 스포이드가 켜져 있는지
 
@@ -523,7 +523,7 @@ public class MainActivity extends Activity {
             chips.addView(label("색"));
             // Set.of rejects null, so g.color and g.kind must be non-null by the time this screen
             // is built.
-            chips.addView(swatchRow[0] = Ui.chips(this, Tools.NAMES, Set.of(g.color), false, s -> {
+            chips.addView(Ui.chips(this, Tools.NAMES, Set.of(g.color), false, s -> {
                 // Single-select chips: the callback's set holds the one chosen value. Every change
                 // saves and then rebuilds the whole block.
                 g.color = s.iterator().next(); store.save(); refresh[0].run(); }, Ui::dot));
@@ -626,7 +626,7 @@ public class MainActivity extends Activity {
         refresh[0].run();
         body.addView(page(col));
         // Back from the editor returns to the current tab.
-        this.back = this::render;
+        back = this::render;
         ScreenTime.trackScreen("garment");
     }
 
@@ -716,9 +716,9 @@ public class MainActivity extends Activity {
         body.removeAllViews();
         dayKey = key;
         LinearLayout col = Ui.col(this);
-        Ui.Icon back = Ui.icon(this, "left", 24, null);
+        Ui.Icon arrow = Ui.icon(this, "left", 24, null);
         LinearLayout head = Ui.row(this);
-        head.addView(back);
+        head.addView(arrow);
         head.addView(Ui.text(this, " " + key.substring(5).replace("-", "월 ") + "일", 22, Ui.DARK, true));
         head.setMinimumHeight(Ui.dp(48));
         head.setOnClickListener(v -> { ScreenTime.trackTap("back"); render(); });
@@ -784,7 +784,7 @@ public class MainActivity extends Activity {
         }
         col.addView(grid);
         body.addView(page(col));
-        this.back = this::render;
+        back = this::render;
     }
 
     /** 그날의 코디 사진 — 배경을 지워 PNG로 저장한다. */
@@ -900,7 +900,7 @@ public class MainActivity extends Activity {
         LinearLayout ph = Ui.row(this);
         ph.addView(title(span), Ui.weight());
         String[] spans = {"주", "월", "년"};
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < spans.length; i++) {
             TextView c = Ui.pill(this, spans[i], statRange == i, v -> {
                 ScreenTime.trackTap("span"); statRange = (int) v.getTag(); render(); });
             c.setTag(i);
@@ -963,14 +963,14 @@ public class MainActivity extends Activity {
 
         // 고른 기간에 입은 색을 입은 횟수만큼 쌓아 보여준다.
         Map<String, Integer> color = new LinkedHashMap<>();
-        int total2 = 0;
+        int wearTotal = 0;
         for (Store.Garment g : store.clothes) {
             Integer n = wornIn.get(g.id);
             // Each colour is weighted by how many times its garments were worn, not by how many
             // garments it has.
-            if (n != null) { color.merge(g.color, n, Integer::sum); total2 += n; }
+            if (n != null) { color.merge(g.color, n, Integer::sum); wearTotal += n; }
         }
-        if (total2 > 0) {
+        if (wearTotal > 0) {
             LinearLayout cc = card();
             cc.addView(Ui.text(this, "입은 색", 14, Ui.MUTED, true));
             LinearLayout bar = Ui.row(this);
@@ -991,7 +991,7 @@ public class MainActivity extends Activity {
             for (var e : ranked) {
                 // Floored percentages can sum below 100: three colours worn once each show 33%
                 // apiece.
-                TextView t = Ui.text(this, e.getKey() + " " + e.getValue() * 100 / total2 + "%", 13, Ui.DARK, false);
+                TextView t = Ui.text(this, e.getKey() + " " + e.getValue() * 100 / wearTotal + "%", 13, Ui.DARK, false);
                 t.setCompoundDrawablePadding(Ui.dp(4));
                 t.setCompoundDrawablesRelativeWithIntrinsicBounds(Ui.dot(e.getKey()), null, null, null);
                 key.addView(t);
@@ -1060,8 +1060,7 @@ public class MainActivity extends Activity {
                 TextView n = Ui.text(this, counts.get(g.id) + "번", 11, Color.WHITE, true);
                 n.setBackground(Ui.round(Ui.WOOD, 8));
                 n.setPadding(Ui.dp(6), Ui.dp(1), Ui.dp(6), Ui.dp(1));
-                FrameLayout.LayoutParams nl = new FrameLayout.LayoutParams(-2, -2, Gravity.END | Gravity.TOP);
-                cell.addView(n, nl);
+                cell.addView(n, new FrameLayout.LayoutParams(-2, -2, Gravity.END | Gravity.TOP));
             }
             cell.setOnClickListener(v -> { ScreenTime.trackTap("garment_open"); edit(g); });
             row.addView(cell);
